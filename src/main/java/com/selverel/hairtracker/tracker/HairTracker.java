@@ -36,6 +36,9 @@ public class HairTracker {
 
     public native void c(int width, float[] landmarksIn, float[] maskOut, MFEDebugInfo debugInfo);
 
+    // Draws the texture on the quad given by vertices and texture coordinates (4 x,y pairs each)
+    public native void render(int texture, float[] vertices, float[] textureCoordinates, MFEDebugInfo debugInfo);
+
     private static native void registerNatives();
     // Creates the native tracker state and returns its handle
     private native long a();

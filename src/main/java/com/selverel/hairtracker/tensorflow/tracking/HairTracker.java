@@ -10,7 +10,7 @@ import android.util.Log;
 import com.selverel.hairtracker.MFEHairTrackerNCNN;
 import com.selverel.hairtracker.api.MFEHairColorHistogram;
 import com.selverel.hairtracker.api.SelverelView;
-import com.selverel.hairtracker.gl.EglSurface;
+import com.selverel.hairtracker.util.EglSurface;
 import com.selverel.hairtracker.tensorflow.camera.CameraFrame;
 
 import java.lang.ref.WeakReference;
@@ -161,14 +161,17 @@ public class HairTracker extends EglSurface {
             HairTrackingListener listener = listenerRef.get();
 
             if (listener != null) {
+                HairTrackingData data = new HairTrackingData(
+                        alphaBitmap,
+                        textureId,
+                        colorHistogram.getNativeState(),
+                        mirrored
+                );
+                // The renderer draws the tracked frame itself.
+                data.frame = frame;
                 listener.onHairTrackingDone(
                         this,
-                        new HairTrackingData(
-                                alphaBitmap,
-                                textureId,
-                                colorHistogram.getNativeState(),
-                                mirrored
-                        ),
+                        data,
                         (SystemClock.uptimeMillis() - start)
                 );
             }

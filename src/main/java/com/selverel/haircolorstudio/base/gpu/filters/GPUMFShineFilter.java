@@ -2,7 +2,7 @@ package com.selverel.haircolorstudio.base.gpu.filters;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
 
 /**
  * Increases contrast around meanColor, scaled by a mask value, then blends the result with the

@@ -1,0 +1,35 @@
+package com.selverel.hairtracker.tensorflow.camera;
+
+/**
+ * How a camera frame must be turned, clockwise, and then mirrored left to right to stand upright
+ * on the screen. The ordinal is the orientation index the native jniOrient takes.
+ */
+public enum CameraFrame {
+    ROTATE0,
+    ROTATE90,
+    ROTATE180,
+    ROTATE270,
+    ROTATE0_FLIP,
+    ROTATE90_FLIP,
+    ROTATE180_FLIP,
+    ROTATE270_FLIP;
+
+    /**
+     * A quarter turn swaps width and height.
+     */
+    public boolean swapsDimensions() {
+        return rotation() % 180 != 0;
+    }
+
+    public int rotation() {
+        return (ordinal() % 4) * 90;
+    }
+
+    public boolean mirrored() {
+        return ordinal() >= 4;
+    }
+
+    public static CameraFrame of(int rotation, boolean mirrored) {
+        return values()[((rotation / 90) % 4 + 4) % 4 + (mirrored ? 4 : 0)];
+    }
+}
