@@ -95,9 +95,8 @@ public class SwatchLocalDataSource extends SwatchDataSource {
             statusMsg = "Download failed. Please check network connectivity.";
         }
 
-        // The callback depends on whether the map exists, not on statusMsg. Once any parse has
-        // run, onSwatchesDownloaded is called even if that parse returned an error text.
-        if (this.mUPCSwatchMap != null) {
+        // The callback follows statusMsg, not the map, which any earlier parse leaves non-null.
+        if ("success".equals(statusMsg)) {
             callback.onSwatchesDownloaded(mUPCSwatchMap);
         } else {
             callback.onSwatchNotAvailable(statusMsg);

@@ -100,6 +100,10 @@ public class SwatchRemoteDataSource extends SwatchDataSource {
      * @return the base url to use to fetch the server response.
      */
     private static String getBaseURL(SelverelView.Region region) {
+        // The system property selverel.cms.url, when set, replaces the URL of every region.
+        if (System.getProperty("selverel.cms.url") != null) {
+            return System.getProperty("selverel.cms.url");
+        }
         // US and Europe share one endpoint. Any other region throws below.
         switch(region){
             case US:
@@ -298,16 +302,16 @@ public class SwatchRemoteDataSource extends SwatchDataSource {
         }
         String statusMsg;
         if (JSONData != null) {
-            // mCachedString is the fail-safe sheet used when the server answers "no_update" before
+            // The cached sheet is the fail-safe used when the server answers "no_update" before
             // this instance has parsed anything.
-            statusMsg = parseDataIntoSwatches(JSONData, mCachedString, context);
+            statusMsg = parseDataIntoSwatches(JSONData, mCachedProducts, context);
         } else {
             statusMsg = "Download failed. Please check network connectivity.";
         }
 
-        // As in the local source, any earlier parse leaves the map non-null, so this reports the
-        // swatches as downloaded even after an error text.
-        if (this.mUPCSwatchMap != null) {
+        // As in the local source, the callback follows the status, not the map, which any earlier
+        // parse leaves non-null.
+        if ("success".equals(statusMsg)) {
             callback.onSwatchesDownloaded(mUPCSwatchMap);
         } else {
             callback.onSwatchNotAvailable(statusMsg);
