@@ -29,7 +29,7 @@ typedef struct {
     int frame_id;
     /* capture */
     int capture_requested, cap_ready, cap_w, cap_h;
-    unsigned char *cap[2];       /* pending capture: original, rendered (RGBA bytes) */
+    unsigned char *cap[2];       /* pending capture: original, rendered (Bitmap pixels, see to_rgba) */
     unsigned char *handed[2];    /* last retrieved buffers, freed on next retrieval / destroy */
 } Renderer;
 
@@ -96,17 +96,16 @@ static double effect_weight(const Renderer *r, double t)
     }
 }
 
+/* opaque pixels in the memory layout of the host's ARGB_8888 Bitmap, which
+ * copyPixelsFromBuffer reads: Robolectric's native graphics keep each pixel as
+ * the ARGB int in native byte order (B, G, R, A on little-endian), where a
+ * device keeps R, G, B, A */
 static unsigned char *to_rgba(const jint *px, int n)
 {
-    unsigned char *b = malloc((size_t)n * 4);
+    jint *b = malloc((size_t)n * 4);
     if (b == NULL) return NULL;
-    for (int i = 0; i < n; i++) {
-        b[4 * i] = (px[i] >> 16) & 255;
-        b[4 * i + 1] = (px[i] >> 8) & 255;
-        b[4 * i + 2] = px[i] & 255;
-        b[4 * i + 3] = 255;
-    }
-    return b;
+    for (int i = 0; i < n; i++) b[i] = px[i] | (jint)0xFF000000;
+    return (unsigned char *)b;
 }
 
 JNIEXPORT jint JNIFN(jniRenderFrame)(JNIEnv *env, jobject self, jobject image, jint textureId,

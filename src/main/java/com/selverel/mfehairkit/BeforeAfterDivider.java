@@ -128,11 +128,13 @@ public class BeforeAfterDivider extends RelativeLayout {
 
     @Override
     public boolean onDown(MotionEvent event) {
+      setVisibleAmountToEventPosition(event);
       return true;
     }
 
     @Override
     public boolean onScroll(MotionEvent eventDown, MotionEvent event, float distanceX, float distanceY) {
+      setVisibleAmountToEventPosition(event);
       return true;
     }
   }

@@ -522,6 +522,8 @@ public class SelverelView extends GLSurfaceView implements HairTracker.HairTrack
                 });
             }
         });
+        // The colour comes at the end of a draw; a still photo draws only when asked.
+        requestRender();
     }
 
     @Keep
