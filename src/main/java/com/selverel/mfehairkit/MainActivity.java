@@ -126,12 +126,12 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
                     logFirebaseEvent("product_reapplied" , "upc" ,upcSwatch.getUpc());
                 }
 
-                // The first selection adopts the swatch's own look object. Later selections copy
+                // The first selection adopts a copy of the swatch's look. Later selections copy
                 // only colour fields into it, so a blend effect chosen in the top scrollbar
                 // survives product changes.
                 if(mCurrentLook == null)
                 {
-                    mCurrentLook = upcSwatch.getLook();
+                    mCurrentLook = upcSwatch.getLook().clone();
                 }
                 else
                 {
