@@ -31,6 +31,11 @@ import static org.robolectric.util.ReflectionHelpers.*;
 public class PhotoPipelineRulesTest {
     final Context ctx = RuntimeEnvironment.getApplication();
     HairTrackingData tracked;
+    // the tracker holds its listener weakly
+    final HairTracker.HairTrackingListener listener = new HairTracker.HairTrackingListener() {
+        public void onGetFrameForHairTracking(HairTracker t, int w, int h, CameraFrame frame) {}
+        public void onHairTrackingDone(HairTracker t, HairTrackingData data, long ms) { tracked = data; }
+    };
     int renderedId;
     final MFERenderer.RenderCallback callback = new MFERenderer.RenderCallback() {
         public void onRenderThreadStart(EGLContext context) {}
@@ -64,10 +69,7 @@ public class PhotoPipelineRulesTest {
     @Test
     public void hairTrackerChecksFramesAndDownscales() throws Exception {
         HairTracker tracker = new HairTracker(ctx, Region.US, null);
-        tracker.setListener(new HairTracker.HairTrackingListener() {
-            public void onGetFrameForHairTracking(HairTracker t, int w, int h, CameraFrame frame) {}
-            public void onHairTrackingDone(HairTracker t, HairTrackingData data, long ms) { tracked = data; }
-        });
+        tracker.setListener(listener);
         for (int i = 0; i < 250 && getField(tracker, "tracker") == null; i++) Thread.sleep(20);
         assertThrows(NullPointerException.class, () -> tracker.submitFrame(null, true, false));
         for (Bitmap bad : new Bitmap[]{Bitmap.createBitmap(new int[16], 4, 4, ARGB_8888),

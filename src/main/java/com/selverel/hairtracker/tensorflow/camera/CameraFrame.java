@@ -15,20 +15,15 @@ public enum CameraFrame {
     ROTATE270_FLIP;
 
     /**
-     * A quarter turn swaps width and height.
+     * A quarter turn (90 or 270 degrees) swaps width and height.
      */
     public boolean swapsDimensions() {
-        return rotation() % 180 != 0;
+        return ordinal() % 2 == 1;
     }
 
-    public int rotation() {
-        return (ordinal() % 4) * 90;
-    }
-
-    public boolean mirrored() {
-        return ordinal() >= 4;
-    }
-
+    /**
+     * The orientation for a clockwise turn of 0, 90, 180 or 270 degrees, mirrored or not.
+     */
     public static CameraFrame of(int rotation, boolean mirrored) {
         return values()[((rotation / 90) % 4 + 4) % 4 + (mirrored ? 4 : 0)];
     }
