@@ -29,7 +29,7 @@ typedef struct {
     int frame_id;
     /* capture */
     int capture_requested, cap_ready, cap_w, cap_h;
-    unsigned char *cap[2];       /* pending capture: original, rendered (Bitmap pixels, see to_rgba) */
+    unsigned char *cap[2];       /* pending capture: original, rendered (Bitmap pixels, see to_bitmap_pixels) */
     unsigned char *handed[2];    /* last retrieved buffers, freed on next retrieval / destroy */
 } Renderer;
 
@@ -100,7 +100,7 @@ static double effect_weight(const Renderer *r, double t)
  * copyPixelsFromBuffer reads: Robolectric's native graphics keep each pixel as
  * the ARGB int in native byte order (B, G, R, A on little-endian), where a
  * device keeps R, G, B, A */
-static unsigned char *to_rgba(const jint *px, int n)
+static unsigned char *to_bitmap_pixels(const jint *px, int n)
 {
     jint *b = malloc((size_t)n * 4);
     if (b == NULL) return NULL;
@@ -175,7 +175,7 @@ JNIEXPORT jint JNIFN(jniRenderFrame)(JNIEnv *env, jobject self, jobject image, j
     r->fw = w;
     r->fh = h;
     if (r->capture_requested) {
-        unsigned char *a = to_rgba(px, n), *b = to_rgba(out, n);
+        unsigned char *a = to_bitmap_pixels(px, n), *b = to_bitmap_pixels(out, n);
         if (a && b) {
             free(r->cap[0]);
             free(r->cap[1]);
