@@ -114,6 +114,8 @@ public class VideoTest {
         touch(MotionEvent.ACTION_UP, 0);
         assertSharePageShowsTheVideo();
         assertEquals(GONE, visibility(R.id.video_timer));
+        activity.onBackPressed();
+        assertEquals(GONE + " " + VISIBLE, visibility(R.id.share_view) + " " + view.getVisibility());
     }
 
     @Test

@@ -844,7 +844,7 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
             }
 
 
-            String noResultsText = getResources().getString(R.string.search_no_results).replaceAll("(?i)<string>", "\"" + searchString+"\"");
+            String noResultsText = getResources().getString(R.string.search_no_results).replaceAll("(?i)<string>", java.util.regex.Matcher.quoteReplacement("\"" + searchString+"\""));
             noResultsText = noResultsText + "\n" + getResources().getString(R.string.search_try_another);
 
             Spannable span = new SpannableString(noResultsText);
@@ -936,6 +936,8 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
             findViewById(R.id.share_view).setVisibility(View.GONE);
             ((VideoView)findViewById(R.id.share_video)).stopPlayback();
             findViewById(R.id.share_video).setVisibility(View.GONE);
+            selverelView.setVisibility(View.VISIBLE);
+            selverelView.onResume();
         }
         else if (!searchBar.exitSearch()) // if couldn't exit search bar, exit the activity
             super.onBackPressed();
