@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -106,6 +108,21 @@ public class TryOnControlsTest {
 
     boolean keyboard() { return shadowOf((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible(); }
 
+    /** A finger's tap on the middle of the view, through the window, which hands it to what lies on top there. */
+    void press(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[]{ACTION_DOWN, ACTION_UP})
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        idle(0);
+    }
+
+    static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     static void touch(View view, int action, float x) { view.dispatchTouchEvent(MotionEvent.obtain(0, 50, action, x, 10, 0)); }
 
     static List<String> events() { return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(item -> item.msg).collect(Collectors.toList()); }
@@ -135,8 +152,9 @@ public class TryOnControlsTest {
         View onboarding = v(R.id.onboarding_screen), screen = (View) onboarding.getParent();
         assertEquals(VISIBLE, onboarding.getVisibility());
         assertEquals(screen.getWidth() + "x" + screen.getHeight(), onboarding.getWidth() + "x" + onboarding.getHeight());
-        onboarding.performClick();
+        press(v(R.id.gallery_button));
         assertEquals(GONE, onboarding.getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -191,9 +209,13 @@ public class TryOnControlsTest {
 
     @Test
     public void searchFiltersEveryLineAndItsExitBringsBackTheLine() throws Exception {
+        v(R.id.onboarding_screen).performClick();
         v(R.id.search_start).performClick();
         assertEquals(VISIBLE + " " + GONE, v(R.id.search_container).getVisibility() + " " + v(LINES).getVisibility());
         assertTrue(keyboard());
+        idle(100);
+        press(v(R.id.search_start)); // the open field lies over the Search button
+        assertEquals(1, Collections.frequency(events(), "search_opened"));
         EditText edit = (EditText) v(R.id.search_edit_text);
         edit.setText("no such shade at all here");
         assertEquals(VISIBLE, v(R.id.no_results_found).getVisibility());
@@ -201,10 +223,24 @@ public class TryOnControlsTest {
         assertEquals("No results for \"no such shade at all...\"\nTry another name or shade", shown.toString());
         StyleSpan bold = shown.getSpans(0, shown.length(), StyleSpan.class)[0];
         assertEquals("\"no such shade at all...\"", shown.subSequence(shown.getSpanStart(bold), shown.getSpanEnd(bold)).toString());
+        for (String term : new String[]{"$5", "a\\b"}) {
+            edit.setText(term);
+            assertEquals("No results for \"" + term + "\"\nTry another name or shade", text(R.id.no_results_found));
+        }
+        edit.setText("blonde");
+        settle();
+        assertEquals("2 results Golden Blonde", text(R.id.result_count) + " " + text(R.id.product_text_shade));
+        tap(SHADES, 1);
+        assertEquals("Strawberry Blonde", text(R.id.product_text_shade));
+        tap(SHADES, 2);
+        assertEquals("Golden Blonde", text(R.id.product_text_shade));
         edit.setText("pink");
         settle();
         assertEquals("1 results Hot Pink", text(R.id.result_count) + " " + text(R.id.product_text_shade));
-        v(R.id.search_exit).performClick();
+        View beforeAfter = v(R.id.before_after);
+        assertEquals(VISIBLE + " 0", beforeAfter.getVisibility() + " " + ((ViewGroup.MarginLayoutParams) beforeAfter.getLayoutParams()).bottomMargin);
+        assertFalse(Rect.intersects(bounds(beforeAfter), bounds(v(R.id.search_exit))));
+        press(v(R.id.search_exit));
         settle();
         assertEquals("", edit.getText().toString());
         assertEquals(GONE + " " + VISIBLE, v(R.id.search_container).getVisibility() + " " + v(LINES).getVisibility());
@@ -216,7 +252,9 @@ public class TryOnControlsTest {
     @Test
     public void beforeAfterSplitsTheViewInHalvesAndOffJoinsIt() throws Exception {
         View button = v(R.id.before_after);
-        button.performClick();
+        assertEquals("Before\nAfter " + bounds(button), text(R.id.before_after_label) + " " + bounds(v(R.id.before_after_label)));
+        v(R.id.onboarding_screen).performClick();
+        press(button); // through its label
         settle();
         assertEquals(0.5f, button.getAlpha(), 0);
         assertEquals(VISIBLE + " " + GONE, v(R.id.before_after_divider).getVisibility() + " " + v(R.id.click_stealer_photo).getVisibility());
@@ -236,6 +274,8 @@ public class TryOnControlsTest {
         touch(v(R.id.click_stealer_photo), ACTION_UP, 10);
         settle();
         assertEquals(VISIBLE, v(R.id.share_view).getVisibility());
+        press(v(R.id.gallery_button));
+        assertNull(ShadowDialog.getLatestDialog());
         a.onBackPressed();
         assertEquals(GONE, v(R.id.share_view).getVisibility());
         v(R.id.search_start).performClick();
@@ -301,13 +341,16 @@ public class TryOnControlsTest {
     @Test
     public void theShadeStripPadsBothEnds() throws Exception {
         assertEquals(5 + 2, strip(SHADES).getAdapter().getItemCount());
-        int padding = a.getResources().getDisplayMetrics().widthPixels / 2 - 2 * item(SHADES, 3).getLayoutParams().height;
-        for (int position = 0; position < 7; position++) {
-            strip(SHADES).scrollToPosition(position);
-            settle();
-            boolean end = position == 0 || position == 6;
-            assertEquals(end, ((ImageView) item(SHADES, position)).getDrawable() == null);
-            if (end) assertEquals(padding, item(SHADES, position).getLayoutParams().width);
+        int middle = strip(SHADES).getWidth() / 2, padding = middle - 2 * item(SHADES, 3).getLayoutParams().height;
+        for (int position : new int[]{4, 5, 4, 3, 2, 1}) { // each end shade can be centred
+            tap(SHADES, position);
+            View shade = item(SHADES, position);
+            assertEquals(middle, shade.getLeft() + shade.getWidth() / 2f, 1);
+            assertNotNull(((ImageView) shade).getDrawable());
+            if (position % 4 != 1) continue;
+            View end = item(SHADES, position == 1 ? 0 : 6);
+            assertNull(((ImageView) end).getDrawable());
+            assertEquals(padding, end.getLayoutParams().width);
         }
     }
 
