@@ -930,14 +930,10 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
     @Override
     public void onBackPressed()
     {
-        // if the share view is shown, close it
+        // if the share view is shown, close it as its Close button does
         if (findViewById(R.id.share_view).isShown())
         {
-            findViewById(R.id.share_view).setVisibility(View.GONE);
-            ((VideoView)findViewById(R.id.share_video)).stopPlayback();
-            findViewById(R.id.share_video).setVisibility(View.GONE);
-            selverelView.setVisibility(View.VISIBLE);
-            selverelView.onResume();
+            findViewById(R.id.share_exit).performClick();
         }
         else if (!searchBar.exitSearch()) // if couldn't exit search bar, exit the activity
             super.onBackPressed();

@@ -110,10 +110,9 @@ public class TryOnControlsTest {
 
     /** A finger's tap on the middle of the view, through the window, which hands it to what lies on top there. */
     void press(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
+        Rect at = bounds(view);
         for (int action : new int[]{ACTION_DOWN, ACTION_UP})
-            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at.exactCenterX(), at.exactCenterY(), 0));
         idle(0);
     }
 
@@ -347,7 +346,7 @@ public class TryOnControlsTest {
             View shade = item(SHADES, position);
             assertEquals(middle, shade.getLeft() + shade.getWidth() / 2f, 1);
             assertNotNull(((ImageView) shade).getDrawable());
-            if (position % 4 != 1) continue;
+            if (position != 1 && position != 5) continue;
             View end = item(SHADES, position == 1 ? 0 : 6);
             assertNull(((ImageView) end).getDrawable());
             assertEquals(padding, end.getLayoutParams().width);

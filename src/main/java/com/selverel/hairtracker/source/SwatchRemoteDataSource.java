@@ -101,8 +101,9 @@ public class SwatchRemoteDataSource extends SwatchDataSource {
      */
     private static String getBaseURL(SelverelView.Region region) {
         // The system property selverel.cms.url, when set, replaces the URL of every region.
-        if (System.getProperty("selverel.cms.url") != null) {
-            return System.getProperty("selverel.cms.url");
+        String cmsUrl = System.getProperty("selverel.cms.url");
+        if (cmsUrl != null) {
+            return cmsUrl;
         }
         // US and Europe share one endpoint. Any other region throws below.
         switch(region){
