@@ -302,9 +302,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Prev
 		    
 		    computedHeight = _height;
 		    computedWidth = _width;
-		    // Set before the layout check, so the size counts as computed even when there are no
-		    // layout params yet.
-		    sizeComputed = true;
+		    // The size counts as computed only once there are layout params to apply it to, so a
+		    // call before layout (from the constructor) is repeated later.
+		    sizeComputed = params != null;
 		    
 		    // Params are rewritten only when both the width and the height differ from the
 		    // computed ones.
@@ -337,9 +337,12 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Prev
 	        		return;
 	        }
 	        
-	        // surfaceChanged must not arrive while the preview runs; stopPreview clears started so
-	        // a later surface can start again.
-	        if( started ) throw new RuntimeException("camera already started");
+	        // A new size or format while the preview runs stops the preview (keeping the camera),
+	        // so the parameters are applied and the preview starts again below.
+	        if( started ){
+	        	mCamera.stopPreview();
+	        	started = false;
+	        }
 
 	        Camera.Parameters parameters = mCamera.getParameters();
 	        parameters.setPreviewSize(optimalSize.width, optimalSize.height);	

@@ -76,7 +76,7 @@ public class GPUMFHairColorFilter extends GPUImageFourInputTransFilter {
     private int mIntensityLocation;
     private int mHasMaskLocation;
 
-    private float mIntensityFloat = 0.8f;
+    private float mIntensityFloat = 0.75f * 0.8f;
     private float mHasMaskFloat = 0.0f;
 
     public GPUMFHairColorFilter() {
@@ -97,7 +97,7 @@ public class GPUMFHairColorFilter extends GPUImageFourInputTransFilter {
     @Override
     public void onInitialized() {
         super.onInitialized();
-        setIntensityAmount(mIntensityFloat);
+        setFloat(mIntensityLocation, mIntensityFloat);
         updateHasMask();
     }
 
@@ -218,11 +218,13 @@ public class GPUMFHairColorFilter extends GPUImageFourInputTransFilter {
                 final Bitmap bitmap = BitmapUtils.createBitmap(realWidth, realHeight, Bitmap.Config.ARGB_8888);
                 bitmap.copyPixelsFromBuffer(IntBuffer.wrap(pixels));
                 // The listener is always called on the main thread, not the GL thread that did the
-                // readback.
+                // readback. It is the one set when this frame was read, even if capture is called
+                // again before the post runs.
+                final OnCaptureListener listener = mCaptureListener;
                 ThreadUtils.getMainHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mCaptureListener.onCaptured(bitmap);
+                        listener.onCaptured(bitmap);
                     }
                 });
             }

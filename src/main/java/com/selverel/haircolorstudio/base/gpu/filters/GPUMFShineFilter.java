@@ -70,11 +70,10 @@ public class GPUMFShineFilter extends GPUImageTwoInputFilter{
     }
 
     /**
-     * Reset sets the mean to black, not the constructor's 0.5. After reset, contrast stretches
-     * away from 0, scaling colors up by as much as 1.7x.
+     * Reset restores the constructor's mid-gray mean, so contrast stretches away from 0.5 again.
      */
     public void reset() {
-        setMeanColor(0.0f, 0.0f, 0.0f);
+        setMeanColor(0.5f, 0.5f, 0.5f);
         setEffectAmount(1.0f);
         setHasMask(false);
     }

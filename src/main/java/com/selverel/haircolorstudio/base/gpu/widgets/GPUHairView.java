@@ -179,7 +179,9 @@ public class GPUHairView extends FrameLayout implements ModelData.Delegate {
 
 	public void setHairAlpha(float alpha) {
 		mIntensity = alpha;
-		mEffect.updatePrimaryIntensity(mIntensity);
+		// Without an effect the value is only kept; setModel applies it.
+		if (mEffect != null)
+			mEffect.updatePrimaryIntensity(mIntensity);
 		mGPUImageView.requestRender();
 	}
 
