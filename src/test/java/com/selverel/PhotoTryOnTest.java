@@ -199,6 +199,10 @@ public class PhotoTryOnTest {
         FutureTask<?> offMain = new FutureTask<>(() -> v.startRunningWithPhoto(f[0]), null);
         new Thread(offMain).start();
         assertTrue(assertThrows(ExecutionException.class, offMain::get).getCause() instanceof IllegalStateException);
+        SelverelView bare = new SelverelView(a);
+        bare.init(SelverelView.Region.US, "offline_products_v3.json"); // no listener
+        bare.surfaceDestroyed(bare.getHolder()); // before a render thread has made its tracker
+        assertTrue(await(100, () -> bare.getSwatchMap() != null));
     }
 
     @Test

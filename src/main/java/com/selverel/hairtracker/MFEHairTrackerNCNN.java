@@ -59,7 +59,7 @@ public class MFEHairTrackerNCNN {
      */
     public synchronized void recognizeImage(Bitmap inputRGBABitmap, Bitmap processedBitmap, boolean normalPass) {
         if (mNativeState != 0) {
-            jniDetectHair(inputRGBABitmap, processedBitmap, mNativeState, !normalPass);
+            jniDetectHair(inputRGBABitmap, processedBitmap, mNativeState, normalPass);
         }
         else {
             throw new AssertionError("Native state cannot be null");

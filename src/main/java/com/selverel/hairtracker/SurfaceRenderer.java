@@ -60,7 +60,7 @@ public class SurfaceRenderer {
     }
 
     /**
-     * Stops the renderer on the opengl thread.
+     * Stops the renderer on the opengl thread, then releases that thread and its EGL context.
      */
     public void release() {
         // Synchronous, so the native renderer is stopped before release returns.
@@ -70,6 +70,7 @@ public class SurfaceRenderer {
                 renderer.stop();
             }
         });
+        this.glThread.close();
     }
 
     //surface is input texture bounds

@@ -85,22 +85,33 @@ public class PhotoPipelineRulesTest {
     }
 
     @Test
-    public void rendererDropsTasksQueuedBeforeItsNativeState() {
+    public void rendererDropsTasksQueuedBeforeItsNativeState() throws Exception {
         MFERenderer renderer = new MFERenderer(ctx, Region.US, callback);
         Bitmap frame = bitmap(8, 8, ARGB_8888), mask = bitmap(8, 8, ALPHA_8);
-        HairTrackingData data = new HairTrackingData(mask, 1, new MFEHairColorHistogram(frame, mask).getNativeState(), false);
+        MFEHairColorHistogram histogram = new MFEHairColorHistogram(frame, mask);
+        HairTrackingData data = new HairTrackingData(mask, 1, histogram.getNativeState(), false);
         data.frame = frame;
         // without a Context no native state is made: the queued data is dropped
         setField(renderer, "mContextRef", new WeakReference<Context>(null));
         renderer.updateHairTrackingData(data);
-        renderer.onDrawFrame(null);
+        int[][] hair = {null}; // waits for the state, drawing on
+        renderer.getOriginalHairColor(colours -> hair[0] = colours);
+        Thread draw = new Thread(() -> renderer.onDrawFrame(null));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(5000);
+        assertFalse(draw.isAlive());
         setField(renderer, "mContextRef", new WeakReference<>(ctx));
         renderer.onDrawFrame(null);
         assertNotEquals(0, renderer.getNativeState());
         assertEquals(0, renderedId);
+        assertNotNull(hair[0]);
         renderer.updateHairTrackingData(data);
         renderer.onDrawFrame(null);
         assertNotEquals(0, renderedId);
+        // a look's clone copies its histogram, which must still be open
+        histogram.close();
+        assertThrows(AssertionError.class, () -> new MFEHairColorHistogram().copyFrom(histogram));
     }
 
     @Test

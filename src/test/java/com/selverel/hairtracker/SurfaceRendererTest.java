@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.*;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurfaceRendererTest {
@@ -27,7 +28,7 @@ public class SurfaceRendererTest {
     int vertexCount = 8, coordCount = 8;
 
     @Test
-    public void drawsWithASizeAndFourCornersStartingTheNativeRendererOnFirstDraw() {
+    public void drawsWithASizeAndFourCornersStartingTheNativeRendererOnFirstDraw() throws Exception {
         SurfaceRenderer renderer = new SurfaceRenderer(null) {
             protected float[] createVertices(int fw, int fh, int w, int h) {
                 return Arrays.copyOf(super.createVertices(fw, fh, w, h), vertexCount);
@@ -55,7 +56,10 @@ public class SurfaceRendererTest {
         renderer.clearSurface();
         renderer.renderSurface(4, 2, 1, 5L);
         assertEquals(2, drawn.size());
+        Thread glThread = getField(getField(renderer, "glThread"), "thread");
         renderer.release();
+        glThread.join(5000);
+        assertFalse(glThread.isAlive());
     }
 
     @Test

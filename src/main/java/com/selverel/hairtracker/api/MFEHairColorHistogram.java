@@ -114,9 +114,8 @@ public class MFEHairColorHistogram {
      * @param other Another hair color histogram.
      */
     public void copyFrom(MFEHairColorHistogram other) {
-        // Only this histogram's state is checked; the other histogram's handle is passed on as it
-        // is.
-        if (0 == mNativeState)
+        // Both states are checked, so a destroyed source fails as a destroyed receiver does.
+        if (0 == mNativeState || 0 == other.mNativeState)
             throw new AssertionError("Trying to use a destroyed MFEHairColorHistogram");
         jniCopyFrom(other.mNativeState);
     }

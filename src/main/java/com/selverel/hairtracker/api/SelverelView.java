@@ -187,7 +187,9 @@ public class SelverelView extends GLSurfaceView implements HairTracker.HairTrack
         if (debug) {
             // With a remote source the start notice is sent only in debug mode. The local path
             // always sends it.
-            swatchReadyListener.onSwatchUpdateStart();
+            if (swatchReadyListener != null) {
+                swatchReadyListener.onSwatchUpdateStart();
+            }
         }
         remoteSwatchSource = SwatchRemoteDataSource.getInstance(cmsParams, debug, region);
         // Swatches load off the UI thread. Results and errors are posted back to the main looper
@@ -206,7 +208,10 @@ public class SelverelView extends GLSurfaceView implements HairTracker.HairTrack
      */
     public void init(Region region, String fileWithUPCMap) {
         init(region); // first call the main init()
-        swatchReadyListener.onSwatchUpdateStart();
+        // The overloads without a listener leave it null; loading then tells no one.
+        if (swatchReadyListener != null) {
+            swatchReadyListener.onSwatchUpdateStart();
+        }
         localSwatchSource = SwatchLocalDataSource.getInstance(getContext().getAssets(), fileWithUPCMap);
         new Thread(new Runnable() {
             @Override
@@ -226,7 +231,9 @@ public class SelverelView extends GLSurfaceView implements HairTracker.HairTrack
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        swatchReadyListener.onSwatchReady();
+                        if (swatchReadyListener != null) {
+                            swatchReadyListener.onSwatchReady();
+                        }
                     }
                 });
             }
@@ -237,7 +244,9 @@ public class SelverelView extends GLSurfaceView implements HairTracker.HairTrack
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        swatchReadyListener.onErrorLoadingSwatches(status);
+                        if (swatchReadyListener != null) {
+                            swatchReadyListener.onErrorLoadingSwatches(status);
+                        }
                     }
                 });
             }
@@ -691,7 +700,9 @@ public class SelverelView extends GLSurfaceView implements HairTracker.HairTrack
             // The renderer and then the tracker are told the surface is gone while renderLock is
             // still held.
             renderer.onSurfaceViewDestroyed();
-            this.hairTracker.onPause();
+            if (this.hairTracker != null) {
+                this.hairTracker.onPause();
+            }
         }
     }
 

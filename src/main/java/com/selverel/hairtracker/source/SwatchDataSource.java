@@ -133,6 +133,8 @@ public abstract class SwatchDataSource {
                 // no need for an update, current data is sufficient
                 if(mProductsJSONObject != null && mUPCSwatchMap != null) {
                     return "success";
+                } else if (failSafeSource == null) {
+                    return "error: no product data to keep for status no_update";
                 } else {
                     // With no earlier data, the products come from failSafeSource, which must be a
                     // full sheet in the same shape.

@@ -64,9 +64,8 @@ public class SwatchLocalDataSource extends SwatchDataSource {
     String getOfflineData() {
 
         String ret = null;
-        try {
+        try (InputStream inputStream = INSTANCE.mAssetManager.open(mFileName)) {
             StringBuilder stringBuilder = new StringBuilder();
-            InputStream inputStream = INSTANCE.mAssetManager.open(mFileName);
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 

@@ -270,9 +270,8 @@ public class SwatchRemoteDataSource extends SwatchDataSource {
         File file = new File(mainDir(context), "download_products.csv");
         String ret = null;
         if (file.exists()) {
-            try {
+            try (FileInputStream inputStream = context.openFileInput("download_products.csv")) {
                 StringBuilder stringBuilder = new StringBuilder();
-                FileInputStream inputStream = context.openFileInput("download_products.csv");
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
                     String line;

@@ -92,7 +92,7 @@ public class MFERenderer implements GLSurfaceView.Renderer {
 
         // Runs at the start of the next frame on the GL thread, so eglGetCurrentContext returns
         // this renderer's context.
-        mRunOnDrawStart.add(new Runnable() {
+        postOnDrawStart(new Runnable() {
             @Override
             public void run() {
                 RenderCallback cb = mCallbackRef.get();
@@ -103,15 +103,17 @@ public class MFERenderer implements GLSurfaceView.Renderer {
 
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
-        mHasRenderThreadStarted.set(true);
-
-        mRunOnDrawStart.add(new Runnable() {
-            @Override
-            public void run() {
-                RenderCallback cb = mCallbackRef.get();
-                cb.onRenderThreadStart(EGL14.eglGetCurrentContext());
-            }
-        });
+        // Only a surface that comes back without onSurfaceCreated (its context kept) reports the
+        // start here; otherwise onSurfaceCreated has reported it.
+        if (!mHasRenderThreadStarted.getAndSet(true)) {
+            postOnDrawStart(new Runnable() {
+                @Override
+                public void run() {
+                    RenderCallback cb = mCallbackRef.get();
+                    cb.onRenderThreadStart(EGL14.eglGetCurrentContext());
+                }
+            });
+        }
 
         // Used as the output size by jniRenderFrame on every later frame.
         mOutputWidth = width;
@@ -175,9 +177,10 @@ public class MFERenderer implements GLSurfaceView.Renderer {
             }
         }
 
-        // Runs after rendering, so these tasks read results from this frame.
+        // Runs after rendering, so these tasks read results from this frame. Only the tasks queued
+        // before the drain run; one that queues itself again runs on the next frame.
         synchronized (mRunOnDrawEnd) {
-            while (!mRunOnDrawEnd.isEmpty())
+            for (int n = mRunOnDrawEnd.size(); n > 0; n--)
                 mRunOnDrawEnd.poll().run();
         }
     }

@@ -71,6 +71,7 @@ public class SwatchParseTest {
         SwatchDataSource fresh = source();
         assertEquals("success", fresh.parseDataIntoSwatches("{\"status\":\"no_update\"}", sheet("success", upc("2", SHADE)), context));
         assertTrue(fresh.mUPCSwatchMap.containsKey("2"));
+        assertTrue(source().parseDataIntoSwatches("{\"status\":\"no_update\"}", context).startsWith("error: "));
     }
 
     @Test

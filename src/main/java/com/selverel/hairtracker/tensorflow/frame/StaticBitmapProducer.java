@@ -75,7 +75,8 @@ public class StaticBitmapProducer extends FrameProducer {
         this.firstFrame.set(true);
         // release resources here!
         if( thread != null ) {
-            // quitSafely lets an already posted delivery run before the thread ends.
+            // A delivery still pending is dropped, so it cannot take the first frame of a restart.
+            handler.removeCallbacksAndMessages(null);
             thread.quitSafely();
             thread = null;
         }
