@@ -103,9 +103,11 @@ public class BeforeAfterDivider extends RelativeLayout {
       );
     }
     mBeforeVisibleAmount = value;
-    // The listener is called on every accepted value, even when it equals the current one, and
-    // before the redraw is requested.
-    dividerListener.onBeforeVisibleAmountChange(mBeforeVisibleAmount);
+    // The listener, once set, is called on every accepted value, even when it equals the current
+    // one, and before the redraw is requested.
+    if (dividerListener != null) {
+      dividerListener.onBeforeVisibleAmountChange(mBeforeVisibleAmount);
+    }
     mOverlayView.invalidate();
   }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.selverel.hairtracker.model.UPCSwatch;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Shows a product's name, shade, image and colour bar. The bar's opacity shows whether the product
@@ -60,8 +61,8 @@ public class BottomProductCard extends FrameLayout {
     // The image comes from the assets at swatch/<UPC>.png. If it is missing, the exception is
     // logged and the previous image stays.
     String imagePath = "swatch" + "/" + product.getUpc() + ".png";
-    try {
-      Bitmap bitmap = BitmapFactory.decodeStream(getContext().getAssets().open(imagePath));
+    try (InputStream in = getContext().getAssets().open(imagePath)) {
+      Bitmap bitmap = BitmapFactory.decodeStream(in);
       this.productImage.setImageBitmap(bitmap);
     } catch (IOException e) {
       e.printStackTrace();

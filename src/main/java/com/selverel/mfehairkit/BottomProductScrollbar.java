@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import com.selverel.hairtracker.model.UPCSwatch;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -302,12 +303,14 @@ public class BottomProductScrollbar extends RelativeLayout {
                 RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(screenWidth / 2 - swatchWidthHeight * 2, swatchWidthHeight);
                 holder.view.setLayoutParams(lp);
             } else {
-                // Images load from assets at swatch/<upc>.png. A missing file is only logged.
+                // Images load from assets at swatch/<upc>.png. A missing file is logged and leaves
+                // the view without an image, not a recycled one's.
                 String path = "swatch/" + upcSwatches.get(position - 1).getUpc() + ".png";
-                try {
-                    Bitmap bmp = BitmapFactory.decodeStream(getContext().getAssets().open(path));
+                try (InputStream in = getContext().getAssets().open(path)) {
+                    Bitmap bmp = BitmapFactory.decodeStream(in);
                     holder.view.setImageBitmap(bmp);
                 } catch (IOException e) {
+                    holder.view.setImageDrawable(null);
                     e.printStackTrace();
                 }
 

@@ -294,10 +294,16 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
                 int bottomMarginResource =(int) getResources().getDimension(R.dimen.activity_main_top_button_margin_bottom);
                 // The product name map is the same map used as a category in onSwatchReady.
                 // Storing it here and selecting it brings back the category of the product picked
-                // during search.
-                currentCategoryProducts.put(currentProductSelected.getProductName() ,currentProductSelected);
+                // during search. With no product picked yet, the line strip only comes back.
+                if(currentProductSelected != null)
+                {
+                    currentCategoryProducts.put(currentProductSelected.getProductName() ,currentProductSelected);
+                }
                 bottomCategoryScrollbar.setVisibility(View.VISIBLE);
-                bottomCategoryScrollbar.selectCategory(currentProductSelected.getProductName());
+                if(currentProductSelected != null)
+                {
+                    bottomCategoryScrollbar.selectCategory(currentProductSelected.getProductName());
+                }
 
                 RelativeLayout.LayoutParams bottomRightLayoutParams = (RelativeLayout.LayoutParams) beforeAfter.getLayoutParams();
                 bottomRightLayoutParams.setMargins(0,0,0,bottomMarginResource);
@@ -366,8 +372,9 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
 
                         long recordingTime = SystemClock.elapsedRealtime() - timeVideoRecordingStarted;
                         // 1000 ms matches the delay of recordVideoRunnable. A shorter press had
-                        // that runnable removed above, so it is treated as a tap for a photo.
-                        if (recordingTime < 1000)
+                        // that runnable removed above, so it is treated as a tap for a photo, as is
+                        // any press when no recording was scheduled.
+                        if (recordingTime < 1000 || !isLeader)
                         {
                             if (isLeader)
                             {
@@ -677,9 +684,10 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
         {
             File imagesCacheDirectory = new File(getApplicationContext().getCacheDir(), "images");
             imagesCacheDirectory.mkdirs();
-            FileOutputStream stream = new FileOutputStream(imagesCacheDirectory + "/"+ cached_image_file_name);
-            shareBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(imagesCacheDirectory + "/"+ cached_image_file_name))
+            {
+                shareBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+            }
 
             runOnUiThread(new Runnable()
             {
@@ -835,7 +843,8 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
 
         if(filteredUpcSwatchList.size() == 0 )
         {
-            String searchString = currentSearchString;
+            // No search text yet (an empty list before the products load) shows as an empty term.
+            String searchString = currentSearchString == null ? "" : currentSearchString;
             //display that no results were found
             if(searchString.length() >20)
             {

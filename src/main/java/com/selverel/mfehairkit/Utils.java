@@ -133,6 +133,9 @@ public class Utils {
 
     public static ArrayList<UPCSwatch> getFilteredSortedProducts(SelverelView selverelView, HashMap<String, String> selectedBrand, String query) {
         ArrayList<UPCSwatch> swatchList = Utils.getAvailableHairShades(selverelView, selectedBrand);
+        // A brand with no shades gives null: it has an empty list of products.
+        if (swatchList == null)
+            swatchList = new ArrayList<>();
         Utils.sort(swatchList);
 
         if ( query == null || query.isEmpty() )

@@ -16,6 +16,7 @@ import com.selverel.host.StartApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,7 +39,13 @@ public class AppStartTest {
 
     @Test
     public void launcherShowsTheProductLinesAndAppliesTheCentreShade() throws Exception {
-        Activity activity = StartApp.launch();
+        Activity activity;
+        synchronized (RuntimeEnvironment.getApplication().getAssets()) { // holds back the product sheet's read
+            activity = StartApp.launch();
+            // search opened and closed before the products have loaded
+            activity.findViewById(R.id.search_start).performClick();
+            activity.findViewById(R.id.search_exit).performClick();
+        }
         assertEquals(com.selverel.haircolorstudio.free.MainActivity.class, activity.getClass());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.onboarding_screen).getVisibility());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);

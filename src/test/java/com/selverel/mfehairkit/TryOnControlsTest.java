@@ -366,6 +366,7 @@ public class TryOnControlsTest {
     @Test
     public void theDividerTakesOnlyAmountsWithinTheView() {
         BeforeAfterDivider divider = (BeforeAfterDivider) v(R.id.before_after_divider);
+        new BeforeAfterDivider(a).setBeforeVisibleAmount(0.5f); // no listener yet
         List<Float> amounts = new ArrayList<>();
         divider.setDividerListener(amounts::add);
         divider.setBeforeVisibleAmount(0);

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -62,5 +63,8 @@ public class UtilsTest {
         assertTrue(Utils.getFilteredSortedProducts(view, null, "gloss cafe").isEmpty());
         assertTrue(Utils.getFilteredSortedProducts(view, null, "xyz").isEmpty());
         assertEquals(13, Utils.getFilteredSortedProducts(view, null, "").size());
+        HashMap<String, String> noSuchLine = new HashMap<>();
+        noSuchLine.put("en", "No Such Line");
+        assertTrue(Utils.getFilteredSortedProducts(view, noSuchLine, null).isEmpty());
     }
 }
