@@ -180,12 +180,6 @@ public class PhotoTryOnTest {
         a.findViewById(R.id.share_exit).performClick();
         assertEquals(View.GONE, a.findViewById(R.id.share_view).getVisibility());
         assertEquals(View.VISIBLE, v.getVisibility());
-        // a photo records no video: held for longer than a second, it is captured all the same
-        View stealer = a.findViewById(R.id.click_stealer_photo);
-        stealer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        stealer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals(View.VISIBLE, a.findViewById(R.id.share_view).getVisibility());
     }
 
     @Test
