@@ -295,13 +295,10 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
                 // The product name map is the same map used as a category in onSwatchReady.
                 // Storing it here and selecting it brings back the category of the product picked
                 // during search. With no product picked yet, the line strip only comes back.
-                if(currentProductSelected != null)
-                {
-                    currentCategoryProducts.put(currentProductSelected.getProductName() ,currentProductSelected);
-                }
                 bottomCategoryScrollbar.setVisibility(View.VISIBLE);
                 if(currentProductSelected != null)
                 {
+                    currentCategoryProducts.put(currentProductSelected.getProductName() ,currentProductSelected);
                     bottomCategoryScrollbar.selectCategory(currentProductSelected.getProductName());
                 }
 
