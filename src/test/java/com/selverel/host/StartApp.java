@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,13 +34,23 @@ public class StartApp {
 
     /** Opens the app's launcher activity, visible, as the system does for a user. */
     public static Activity launch() throws Exception {
+        return show(create());
+    }
+
+    /** Takes a created activity on until it is visible and resumed. */
+    public static Activity show(ActivityController<? extends Activity> created) {
+        return created.start().postCreate(null).resume().visible().topActivityResumed(true).get();
+    }
+
+    /** Creates the launcher activity; the main looper has not run since its onCreate. */
+    public static ActivityController<? extends Activity> create() throws Exception {
         // Each launch is a new app process with its own data directory; FileProvider keeps the
         // paths of the last one in a static cache.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return Robolectric.buildActivity(launcher, intent).create();
     }
 
     /** Lets the main looper run, with its clock moving, until the view with the given id is gone. */

@@ -16,7 +16,8 @@ import com.selverel.host.StartApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,13 +40,19 @@ public class AppStartTest {
 
     @Test
     public void launcherShowsTheProductLinesAndAppliesTheCentreShade() throws Exception {
-        Activity activity;
-        synchronized (RuntimeEnvironment.getApplication().getAssets()) { // holds back the product sheet's read
-            activity = StartApp.launch();
-            // search opened and closed before the products have loaded
-            activity.findViewById(R.id.search_start).performClick();
-            activity.findViewById(R.id.search_exit).performClick();
+        ActivityController<? extends Activity> launching = StartApp.create();
+        // search opened and closed before the products have loaded: onCreate reads them on another
+        // thread, and the view holds none until that thread stores them
+        SelverelView view = selverelView(launching.get());
+        for (int i = 0; i < 200 && view.getSwatchMap() == null; i++) {
+            Thread.sleep(20);
         }
+        Object loaded = view.getSwatchMap();
+        ReflectionHelpers.setField(view, "swatchMap", null);
+        launching.get().findViewById(R.id.search_start).performClick();
+        launching.get().findViewById(R.id.search_exit).performClick();
+        ReflectionHelpers.setField(view, "swatchMap", loaded);
+        Activity activity = StartApp.show(launching);
         assertEquals(com.selverel.haircolorstudio.free.MainActivity.class, activity.getClass());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.onboarding_screen).getVisibility());
         assertArrayEquals(new String[]{Manifest.permission.CAMERA}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
