@@ -2,6 +2,7 @@ package com.selverel.mfehairkit;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.annotation.Nullable;
 import android.support.v4.view.GestureDetectorCompat;
@@ -49,7 +50,7 @@ public class BeforeAfterDivider extends RelativeLayout {
   private void init(Context context) {
     mDividerPaint.setStyle(Paint.Style.STROKE);
     mDividerPaint.setAntiAlias(true);
-    mDividerPaint.setColor(0xFF000000);
+    mDividerPaint.setColor(Color.BLACK);
     // The stroke is 2dp converted to pixels, so its physical thickness is the same on every
     // density. At density 3.0 it is 6 px.
     mDividerPaint.setStrokeWidth(

@@ -104,11 +104,11 @@ public class BottomCategoryScrollbar extends FrameLayout {
                 textView.getCompoundDrawables()[3].setAlpha(255);
                 // This is read before the update. It is false for the first report after creation
                 // or after selectCategory.
-                boolean isLastCategory = (previousCategory != null);
+                boolean hadPreviousCategory = (previousCategory != null);
                 // The listener fires only when the centred category differs from the last one
                 // reported.
                 if(!isThePreviousCategoryAndUpdate(i)){
-                  listener.categoryChanged(categoryList.get(i), isLastCategory);
+                  listener.categoryChanged(categoryList.get(i), hadPreviousCategory);
                 }
               }
             }
@@ -139,14 +139,14 @@ public class BottomCategoryScrollbar extends FrameLayout {
     // Clearing this makes the listener fire for the selected category even if it was already
     // current.
     previousCategory = null;
-    final int lookPosition = categoryList.indexOf(category);
+    final int categoryPosition = categoryList.indexOf(category);
     // Jumping first lays out the target view. The posted runnable then measures the snap offset
     // after layout. An absent category gives -1, and no view is found.
-    linearLayoutManager.scrollToPosition(lookPosition);
+    linearLayoutManager.scrollToPosition(categoryPosition);
     recyclerView.post(new Runnable() {
       @Override
       public void run() {
-        View targetView = linearLayoutManager.findViewByPosition(lookPosition);
+        View targetView = linearLayoutManager.findViewByPosition(categoryPosition);
         if(targetView != null) {
           int[] distance = snapHelper.calculateDistanceToFinalSnap(linearLayoutManager, targetView);
           if (distance[0] != 0) {

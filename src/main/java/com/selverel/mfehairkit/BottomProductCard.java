@@ -46,10 +46,10 @@ public class BottomProductCard extends FrameLayout {
   private void init() {
     LayoutInflater.from(getContext()).inflate(R.layout.bottom_product_card, this, true);
 
-    productName = (TextView) findViewById(R.id.product_text_name);
-    shadeName = (TextView) findViewById(R.id.product_text_shade);
+    productName = findViewById(R.id.product_text_name);
+    shadeName = findViewById(R.id.product_text_shade);
     bottomColorBar = findViewById(R.id.product_color_bar);
-    productImage = (ImageView) findViewById(R.id.product_image);
+    productImage = findViewById(R.id.product_image);
   }
 
   public void setProduct(UPCSwatch product) {

@@ -55,7 +55,7 @@ public class BottomProductScrollbar extends RelativeLayout {
      * Set once the idle analytics event has fired. Dragging or settling clears it, so each scroll
      * that comes to rest fires one event.
      */
-    private boolean analyticsScrollSettling = false;
+    private boolean productChangedAnalyticsFired = false;
 
     public BottomProductScrollbar(@NonNull Context context) {
         super(context);
@@ -108,8 +108,8 @@ public class BottomProductScrollbar extends RelativeLayout {
                     case RecyclerView.SCROLL_STATE_IDLE:
                         // selectionCallback must be set before any scroll comes to rest. It is
                         // called here without a null check.
-                        if (analyticsScrollSettling == false) {
-                            analyticsScrollSettling = true;
+                        if (productChangedAnalyticsFired == false) {
+                            productChangedAnalyticsFired = true;
                             //Have to do -1 because the first index is actually a padding view
                             //in order to allow the users to scroll the item all the way to the center
                             selectionCallback.fireProductChangedAnalytics(upcSwatches.get(currentMiddle - 1));
@@ -117,7 +117,7 @@ public class BottomProductScrollbar extends RelativeLayout {
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
                     case RecyclerView.SCROLL_STATE_SETTLING:
-                        analyticsScrollSettling = false;
+                        productChangedAnalyticsFired = false;
                         break;
                 }
             }
@@ -140,12 +140,12 @@ public class BottomProductScrollbar extends RelativeLayout {
 
                     int[] location = new int[2];
                     targetView.getLocationOnScreen(location);
-                    int viewViewLeft = location[0];
-                    int viewViewRight = viewViewLeft + targetView.getWidth();
+                    int viewLeft = location[0];
+                    int viewRight = viewLeft + targetView.getWidth();
 
                     // A swatch starting left of the center span aligns its image to its start
                     // edge; any other aligns to its end edge.
-                    if (viewViewLeft < leftBound) {
+                    if (viewLeft < leftBound) {
                         ((ImageView) targetView).setScaleType(ImageView.ScaleType.FIT_START);
                     } else {
                         ((ImageView) targetView).setScaleType(ImageView.ScaleType.FIT_END);
@@ -155,7 +155,7 @@ public class BottomProductScrollbar extends RelativeLayout {
                     // skipped by width.
                     if (targetView.getLayoutParams().width == swatchWidthHeight) {
                         if (dx < 0) {
-                            if (viewViewRight > leftBound && viewViewLeft < leftBound) {
+                            if (viewRight > leftBound && viewLeft < leftBound) {
                                 //-1 b/c of the first index being a padding view
                                 indexSelected(i - 1);
                                 currentMiddle = i;
@@ -163,7 +163,7 @@ public class BottomProductScrollbar extends RelativeLayout {
                                 break;
                             }
                         } else if (dx > 0) {
-                            if (viewViewLeft < rightBound && viewViewRight > rightBound) {
+                            if (viewLeft < rightBound && viewRight > rightBound) {
                                 indexSelected(i - 1);
                                 currentMiddle = i;
                                 closestMiddlePosition = i; //Scrolling right; take the first item crossing the right boundary
@@ -289,8 +289,7 @@ public class BottomProductScrollbar extends RelativeLayout {
                 }
             });
 
-            ViewHolder vh = new ViewHolder(view);
-            return vh;
+            return new ViewHolder(view);
         }
 
         @Override

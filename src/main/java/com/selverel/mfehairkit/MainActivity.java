@@ -36,6 +36,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.Target;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.selverel.hairtracker.api.HairColoringBlendEffect;
 import com.selverel.hairtracker.api.HairColoringLook;
@@ -88,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
     private Handler searchAnalyticsHandler;
     private Runnable searchAnalyticsRunnable;
     ImageView countdownImg;
-    ImageView loadingTextView;
+    ImageView loadingIndicator;
     View clickStealerPhoto;
 
     @Override
@@ -112,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
 
         searchAnalyticsHandler = new Handler();
 
-        loadingTextView = findViewById(R.id.loading_text);
+        loadingIndicator = findViewById(R.id.loading_text);
 
         //Bottom product scrollbar
         bottomProductScrollbar = findViewById(R.id.bottom_product_scrollbar);
@@ -170,11 +171,11 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
         bottomCategoryScrollbar.setCategoryChangedListener(new BottomCategoryScrollbar.CategoryChangedListener()
         {
             @Override
-            public void categoryChanged(HashMap<String, String> newCategory, boolean reapplied)
+            public void categoryChanged(HashMap<String, String> newCategory, boolean hadPrevious)
             {
-                if(reapplied)
+                if(hadPrevious)
                 {
-                    // The event is sent only when the scrollbar reports reapplied.
+                    // The event is sent only when the scrollbar reports a previous category.
                     logFirebaseEvent("category_changed" , "category", newCategory.get(Settings.CURRENT_LANGUAGE) );
                 }
                 currentCategory = newCategory;
@@ -343,12 +344,12 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
 
                 // Long-press recording and the photo countdown only happen in live camera mode
                 // with camera permission. Otherwise a tap captures the current frame at once.
-                final boolean isLeader = isCurrentlyInLiveMode && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                final boolean isLiveCameraMode = isCurrentlyInLiveMode && ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                 switch (event.getAction())
                 {
                     case MotionEvent.ACTION_DOWN:
                     {
-                        if (isLeader)
+                        if (isLiveCameraMode)
                             handler.postDelayed(recordVideoRunnable, 1000);
                         // The press time is stored even when no recording is scheduled, so the
                         // tap-or-hold split below still works.
@@ -371,9 +372,9 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
                         // 1000 ms matches the delay of recordVideoRunnable. A shorter press had
                         // that runnable removed above, so it is treated as a tap for a photo, as is
                         // any press when no recording was scheduled.
-                        if (recordingTime < 1000 || !isLeader)
+                        if (recordingTime < 1000 || !isLiveCameraMode)
                         {
-                            if (isLeader)
+                            if (isLiveCameraMode)
                             {
                                 //keep track of timer. when 0 take a photo;
                                 countdownImg.setVisibility(View.VISIBLE);
@@ -629,7 +630,7 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
                 findViewById(R.id.share_img).setVisibility(View.GONE);
                 findViewById(R.id.share_video_holder).setVisibility(View.VISIBLE);
                 findViewById(R.id.share_video).setVisibility(View.VISIBLE);
-                final VideoView videoView = (VideoView) findViewById(R.id.share_video);
+                final VideoView videoView = findViewById(R.id.share_video);
                 selverelView.setVisibility(View.GONE);
                 videoView.setVideoPath(videoFile.getPath());
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -648,20 +649,20 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
                     @Override
                     public void onClick(View v)
                     {
-                        Uri uriToImage;
+                        Uri uriToVideo;
                         // getUriForFile throws IllegalArgumentException when the file lies outside
                         // the paths configured for this authority. The file must stay in the cache
                         // directory used by recordVideoRunnable.
-                        uriToImage = FileProvider.getUriForFile(getApplicationContext(), "com.selverel.pos.hair.fileprovider", videoFile);
+                        uriToVideo = FileProvider.getUriForFile(getApplicationContext(), "com.selverel.pos.hair.fileprovider", videoFile);
 
-                        if (uriToImage != null && videoFile.exists())
+                        if (uriToVideo != null && videoFile.exists())
                         {
                             Intent shareIntent = new Intent();
                             shareIntent.setAction(Intent.ACTION_SEND);
                             // Without this grant the receiving app cannot open the content URI.
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            shareIntent.setDataAndType(uriToImage, getContentResolver().getType(uriToImage));
-                            shareIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
+                            shareIntent.setDataAndType(uriToVideo, getContentResolver().getType(uriToVideo));
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, uriToVideo);
                             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_your_video)));
                         }
                     }
@@ -769,13 +770,12 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
                     try
                     {
                         Uri imageUri = imageReturnedIntent.getData();
-                        // Integer.MIN_VALUE is Glide's original-size value, so the image is
-                        // decoded at full size. get() blocks, which is why this runs on a separate
-                        // thread.
+                        // Target.SIZE_ORIGINAL decodes the image at full size. get() blocks, which
+                        // is why this runs on a separate thread.
                         final Bitmap photoBitmap = Glide.with(MainActivity.this)
                                 .asBitmap()
                                 .load(imageUri)
-                                .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                                .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                                 .get();
 
 
@@ -826,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
 
             //Show result count
             int resCount = filteredUpcSwatchList.size();
-            TextView resultCountTextView = (TextView) findViewById(R.id.result_count);
+            TextView resultCountTextView = findViewById(R.id.result_count);
             // "(?i)" makes the placeholder match case-insensitive. A string of "<number> results"
             // with 4 matches becomes "4 results".
             String resultCountText = getResources().getString(R.string.search_result_count).replaceAll("(?i)<number>", String.valueOf(resCount));
@@ -834,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
         }
         else
         {
-            TextView resultCountTextView = (TextView) findViewById(R.id.result_count);
+            TextView resultCountTextView = findViewById(R.id.result_count);
             resultCountTextView.setText("");
         }
 
@@ -883,8 +883,7 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
                 upcSwatch = currentCategoryProducts.get(currentCategory);
             }
 
-            ArrayList<UPCSwatch> bottomProductList = filteredUpcSwatchList;
-            bottomProductScrollbar.setAvailableUpcSwatches(bottomProductList , upcSwatch);
+            bottomProductScrollbar.setAvailableUpcSwatches(filteredUpcSwatchList, upcSwatch);
 
         }
     }
@@ -922,7 +921,7 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
 
         // When returning to a shared video, playback restarts. Otherwise the camera view is shown
         // again.
-        VideoView videoView = (VideoView) findViewById(R.id.share_video);
+        VideoView videoView = findViewById(R.id.share_video);
         if (videoView.getVisibility() == View.VISIBLE)
         {
             videoView.start();
@@ -987,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements SelverelView.OnSw
 
                 bottomCategoryScrollbar.setAvailableCategories(categories);
                 // The loading indicator is hidden only once categories are shown.
-                loadingTextView.setVisibility(View.GONE);
+                loadingIndicator.setVisibility(View.GONE);
             }
         });
     }

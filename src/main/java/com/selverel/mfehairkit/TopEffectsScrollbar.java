@@ -94,9 +94,9 @@ public class TopEffectsScrollbar extends FrameLayout {
 
                         int[] location = new int[2];
                         targetView.getLocationOnScreen(location);
-                        int viewViewLeft = location[0];
+                        int viewLeft = location[0];
 
-                        if(viewViewLeft < screenWidth / 2 && viewViewLeft + targetView.getWidth() > screenWidth / 2) {
+                        if(viewLeft < screenWidth / 2 && viewLeft + targetView.getWidth() > screenWidth / 2) {
                             targetView.setTextColor(Color.parseColor("#ffffff"));
                             targetView.setTypeface(Typeface.DEFAULT_BOLD);
 
@@ -161,16 +161,15 @@ public class TopEffectsScrollbar extends FrameLayout {
                 public void onClick(View v) {
                     int[] location = new int[2];
                     v.getLocationOnScreen(location);
-                    int viewViewLeft = location[0];
+                    int viewLeft = location[0];
 
                     // Moves the tapped view's center to the screen center. Example: left 700,
                     // width 200, screen 1080 scrolls 260 px.
-                    recyclerView.smoothScrollBy(viewViewLeft - screenWidth / 2 + v.getWidth() / 2, 0);
+                    recyclerView.smoothScrollBy(viewLeft - screenWidth / 2 + v.getWidth() / 2, 0);
                 }
             });
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override
