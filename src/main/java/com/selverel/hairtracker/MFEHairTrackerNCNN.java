@@ -85,7 +85,7 @@ public class MFEHairTrackerNCNN {
 
     /**
      * Copies files from asset directory to the app's file system's directory.
-     * Takes in asset dir with format "asset://path/to/dir" or "path/to/dir"
+     * Takes in asset dir with format "path/to/dir"
      *
      * @param context          App's context
      * @param assetPath        Path to directory with asset files

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.support.annotation.Keep;
 import android.support.annotation.Size;
 
+import com.selverel.hairtracker.BuildConfig;
+
 /**
  * The MFEHairColorHistogram class stores the color properties of an image's hair.
  */
@@ -153,7 +155,7 @@ public class MFEHairColorHistogram {
         super.finalize();
     }
 
-    static { System.loadLibrary("MFETFHairTracking"); registerNatives(); }
+    static { System.loadLibrary(BuildConfig.LIBRARY_NAME); registerNatives(); }
 
     /**
      * Keep stops code shrinking from removing or renaming these native methods.

@@ -563,7 +563,7 @@ public class SelverelView extends GLSurfaceView implements HairTracker.HairTrack
     }
 
     @Keep
-    public void captureFrameMaintainAspect(@NonNull final FrameCaptureCallback coloring) {
+    public void captureFrameMaintainAspect(@NonNull final FrameCaptureCallback callback) {
         captureFrame(new FrameCaptureCallback() {
             @Override
             public void onFrameCaptured(Bitmap frame, Bitmap mask, int originalWidth, int originalHeight) {
@@ -574,7 +574,7 @@ public class SelverelView extends GLSurfaceView implements HairTracker.HairTrack
                 Log.d(LOG_TAG, "modifaceview width: " + width + ", height: " + height);
                 Bitmap newFrame = scaleToAspect(frame, height, width);
                 Bitmap newMask = scaleToAspect(mask, height, width);
-                coloring.onFrameCaptured(newFrame, newMask, width, height);
+                callback.onFrameCaptured(newFrame, newMask, width, height);
             }
         });
 

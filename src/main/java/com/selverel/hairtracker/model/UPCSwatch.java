@@ -63,11 +63,11 @@ public class UPCSwatch {
         this.swatchImageUrl = url;
     }
 
-    public String getThumbnaiImageUrl() {
+    public String getThumbnailImageUrl() {
         return thumbnailImageUrl;
     }
 
-    public void setThumbnaiImageUrl(String url) {
+    public void setThumbnailImageUrl(String url) {
         this.thumbnailImageUrl = url;
     }
 

@@ -60,7 +60,7 @@ public abstract class SwatchDataSource {
 
     /**
      * Retrieve the list of product swatches via a server or json file.
-     * The products are mUPCSwatchMap<String, UPCSwatch> objects.
+     * The products are HashMap<String, UPCSwatch> objects.
      *
      * @param callback to inform user
      */
@@ -68,7 +68,7 @@ public abstract class SwatchDataSource {
 
     /**
 
-     * Load a product into an UPCSwatch object. This assumes that the mUPCSwatchMap of items has already been loaded.
+     * Load a product into an UPCSwatch object. This assumes that the map of items has already been loaded.
      *
      * @param upcSwatchId the ID of the "swatch"
      * @param callback  to inform user
@@ -76,7 +76,7 @@ public abstract class SwatchDataSource {
     public abstract void loadSwatch(String upcSwatchId, @NonNull LoadSwatchCallback callback);
 
     /**
-     * Parse the JSON data into products/swatches into a local mUPCSwatchMap<String, UPCSwatch> object (mUPCSwatchMap).
+     * Parse the JSON data into products/swatches into a local HashMap<String, UPCSwatch> object (mUPCSwatchMap).
      *
      * @param JSONData the product data as JSON, shaped like this:
      * {"status":"success",
@@ -105,7 +105,6 @@ public abstract class SwatchDataSource {
      */
     String parseDataIntoSwatches(String JSONData, String failSafeSource, Context context) {
 
-        String statusMessage;
         JSONObject jObject;
         String status;
 
@@ -122,8 +121,7 @@ public abstract class SwatchDataSource {
             // from earlier parses are left as they were.
             if (TextUtils.equals(status, "error")) {
                 stringBuilder.append(jObject.getString("type")).append(": ").append(jObject.getString("message"));
-                statusMessage =  stringBuilder.toString();
-                return statusMessage;
+                return stringBuilder.toString();
             } else if (TextUtils.equals(status, "success")) {
                 // The sheet is cached only after "data.haircolor" is found, so a sheet without it
                 // throws below and is never cached.
@@ -144,15 +142,13 @@ public abstract class SwatchDataSource {
             } else {
                 // Any other status, e.g. "pending", gives "error: status is pending".
                 stringBuilder.append("error").append(": ").append("status is ").append(status == null ? "null" : status);
-                statusMessage =  stringBuilder.toString();
-                return statusMessage;
+                return stringBuilder.toString();
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
             Log.e("SwatchRemoteDataSource", e.getMessage());
-            statusMessage = "error: " + e.getMessage();
-            return statusMessage;
+            return "error: " + e.getMessage();
         }
 
         // The TypeToken keeps the generic type, so Gson builds a HashMap<String, String> from each
@@ -179,7 +175,7 @@ public abstract class SwatchDataSource {
                     HashMap<String, String> productNames = gson.fromJson(productNameStr, hashmapType);
                     upcSwatch.setProductName(productNames);
                     upcSwatch.setSwatchImageUrl(upcJSONObject.getString("swatchImageUrl"));
-                    upcSwatch.setThumbnaiImageUrl(upcJSONObject.getString("thumbnailImageUrl"));
+                    upcSwatch.setThumbnailImageUrl(upcJSONObject.getString("thumbnailImageUrl"));
                     upcSwatch.setHeroImageUrl(upcJSONObject.getString("heroImageUrl"));
                     JSONArray jsonArray = upcJSONObject.getJSONArray("shadeArray");
                     if (jsonArray.length() > 0) {
@@ -216,7 +212,7 @@ public abstract class SwatchDataSource {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Log.e("MFEHair", e.getMessage());
+                Log.e(TAG, e.getMessage());
             }
         }
         return "success";

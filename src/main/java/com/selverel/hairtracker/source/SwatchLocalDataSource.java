@@ -48,8 +48,7 @@ public class SwatchLocalDataSource extends SwatchDataSource {
                 .build();
         try {
             Response response = client.newCall(request).execute();
-            String res = response.body().string();
-            return res;
+            return response.body().string();
         } catch (IOException e) {
             e.printStackTrace();
             return null;

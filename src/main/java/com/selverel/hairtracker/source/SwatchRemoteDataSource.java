@@ -154,15 +154,14 @@ public class SwatchRemoteDataSource extends SwatchDataSource {
                 // instead of adding another.
                 if(cachedProductsObj.get("status").equals("success")){
                     Log.d("CMSClient", "download success");
-                    long mTimeStampOfDataSheet = cachedProductsObj.getLong("timestamp");
-                    mUrlBuilder.setQueryParameter("timestamp", Long.toString(mTimeStampOfDataSheet));
+                    long timestamp = cachedProductsObj.getLong("timestamp");
+                    mUrlBuilder.setQueryParameter("timestamp", Long.toString(timestamp));
                 }
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
         }
         OkHttpClient client = new OkHttpClient();
-        String url = mUrlBuilder.build().toString();
         Request request = new Request.Builder()
                 .url(mUrlBuilder.build().toString())
                 .build();
@@ -170,8 +169,7 @@ public class SwatchRemoteDataSource extends SwatchDataSource {
         // cached.
         try {
             Response response = client.newCall(request).execute();
-            String res = response.body().string();
-            return res;
+            return response.body().string();
         } catch (IOException e) {
             Log.e("CMSClient", "could not fetch data from url");
             e.printStackTrace();

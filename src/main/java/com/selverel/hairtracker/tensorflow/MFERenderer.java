@@ -67,12 +67,12 @@ public class MFERenderer implements GLSurfaceView.Renderer {
      * when the queue drains. blendEffect must be non-null, since its native value is read when the
      * Runnable runs.
      */
-    public void setLook(final long look, final float hue, final float saturation, final HairColoringBlendEffect blendEffect, final float lightness, final float shine, final float hairMask) {
+    public void setLook(final long look, final float intensity, final float shine, final HairColoringBlendEffect blendEffect, final float gradientTopOffset, final float gradientBottomOffset, final float skinSmoothing) {
         postOnDrawStart(new Runnable() {
             @Override
             public void run() {
                 if (mNativeState != 0) {
-                    jniSetLook(look, hue, saturation, blendEffect.getNativeValue(), lightness, shine, hairMask);
+                    jniSetLook(look, intensity, shine, blendEffect.getNativeValue(), gradientTopOffset, gradientBottomOffset, skinSmoothing);
                 }
             }
         });
@@ -350,7 +350,7 @@ public class MFERenderer implements GLSurfaceView.Renderer {
     );
 
     @Keep
-    public native void jniGetFramebufferWidthHeight(int[] intArr);
+    public native void jniGetFramebufferWidthHeight(int[] widthHeight);
 
     @Keep
     private native void jniClearTargetLook();
@@ -368,7 +368,7 @@ public class MFERenderer implements GLSurfaceView.Renderer {
     private native ByteBuffer[] jniRetrieveCapture(@Size(2) int[] width_height);
 
     @Keep
-    private native void jniSetLook(long look, float hue, float saturation, int colorLayerEffectValue, float lightness, float shine, float hairMask);
+    private native void jniSetLook(long look, float intensity, float shine, int blendEffectValue, float gradientTopOffset, float gradientBottomOffset, float skinSmoothing);
 
     public interface RenderCallback {
         // Called on the drawing thread

@@ -30,8 +30,8 @@ public class AndroidCameraUtils {
         return CameraFrame.of(rotation, front);
     }
 
-    public static int getOrientationIndex(CameraFrame frame) {
-        return frame.ordinal();
+    public static int getOrientationIndex(CameraFrame orientation) {
+        return orientation.ordinal();
     }
 
     private static int displayRotationDegrees(Context context) {

@@ -30,8 +30,7 @@ public class DefaultCameraProvider implements CameraAccess.CameraProvider {
 
     @Override
     public boolean hasCamera(int facing) {
-        boolean hasCamera = findCameraByFacing(facing) != -1;
-        return hasCamera;
+        return findCameraByFacing(facing) != -1;
     }
 
     @Override
@@ -46,8 +45,7 @@ public class DefaultCameraProvider implements CameraAccess.CameraProvider {
 
     @Override
     public Camera openCameraByFacing(int cameraFacing) {
-        int i = findCameraByFacing(cameraFacing);
-        return Camera.open(i);
+        return Camera.open(findCameraByFacing(cameraFacing));
     }
 
     @Override

@@ -80,7 +80,7 @@ public class CameraFrameProducer extends FrameProducer implements
     private WorkerThread mProcessThread;
     private int mActualFrameWidth;
     private int mActualFrameHeight;
-    private BitmapPool mByteAllocator;
+    private BitmapPool mBitmapPool;
 
     static private int frontCam = 0;
     static private int backCam = 1;
@@ -107,13 +107,13 @@ public class CameraFrameProducer extends FrameProducer implements
                         }
                         // The output uses the possibly swapped frame size, while frame.bitmap has
                         // the preview size. jniOrient writes the rotated image into outbmp.
-                        outbmp = mByteAllocator.obtain (frame.bitmap.getConfig(), frame.width, frame.height);
+                        outbmp = mBitmapPool.obtain (frame.bitmap.getConfig(), frame.width, frame.height);
                         jniOrient (frame.bitmap, outbmp, frame.rotation);
                         // Both bitmaps return to the pool right after this call, so the consumer
                         // must copy anything it keeps.
                         mFrameConsumer.onReceivedFrame(outbmp, true, false);
-                        mByteAllocator.recycle(frame.bitmap);
-                        mByteAllocator.recycle(outbmp);
+                        mBitmapPool.recycle(frame.bitmap);
+                        mBitmapPool.recycle(outbmp);
                     }
                 }
             });
@@ -189,7 +189,7 @@ public class CameraFrameProducer extends FrameProducer implements
         yuvToRgbIntrinsic.setInput( yuvin );
         yuvToRgbIntrinsic.forEach( rgbout );
 
-        Bitmap picture = mByteAllocator.obtain(Bitmap.Config.ARGB_8888, size.width, size.height);
+        Bitmap picture = mBitmapPool.obtain(Bitmap.Config.ARGB_8888, size.width, size.height);
         rgbout.copyTo( picture );
 
         // Stored after the allocations are used, so the next frame can detect a size change.
@@ -200,8 +200,8 @@ public class CameraFrameProducer extends FrameProducer implements
         synchronized(mFramesFifo) {
             // Offer happens under the queue lock, so stop and newFramesFifo cannot swap the queue
             // mid-offer.
-            for (FrameData array: mFramesFifo.offer(frame)) {
-                mByteAllocator.recycle(array.bitmap);
+            for (FrameData dropped: mFramesFifo.offer(frame)) {
+                mBitmapPool.recycle(dropped.bitmap);
             }
         }
     }
@@ -309,7 +309,7 @@ public class CameraFrameProducer extends FrameProducer implements
         mProcessThread = new WorkerThread( "Camera subthread" ); // thread for actually pushing down the buffers.
         mActualFrameWidth = 0;
         mActualFrameHeight = 0;
-        mByteAllocator = new BitmapPool(5);
+        mBitmapPool = new BitmapPool(5);
         mFrontFacing = frontFacing;
         mCamera = new CameraController();
         mContext = context;
