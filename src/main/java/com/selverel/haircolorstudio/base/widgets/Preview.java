@@ -268,7 +268,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Prev
 
 	/**
 	 * Scales the preview so its height fills the screen width. For a 640x480 preview on a 720-wide
-	 * screen, scalar2 = 480/720 = 0.667, giving 720x960 before any swap. Returns false when there
+	 * screen, scale = 480/720 = 0.667, giving 720x960 before any swap. Returns false when there
 	 * is no camera or no size.
 	 */
 	public boolean computeSize() {
@@ -287,12 +287,12 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Prev
 	        }
 	        
 			int targetWidth = DeviceInfo.getScreenWidth();
-			float scalar2 = (float)optimalSize.height/(float)targetWidth;
+			float scale = (float)optimalSize.height/targetWidth;
 			
 		        
 		    ViewGroup.LayoutParams params = getLayoutParams();
-		    int _width = Math.round( ((float) optimalSize.height/scalar2));
-			int  _height = Math.round(((float) optimalSize.width /scalar2));
+		    int _width = Math.round(optimalSize.height / scale);
+			int  _height = Math.round(optimalSize.width / scale);
 			
 		    if( swapWidthHeight() ){
 		        int h = _height;
@@ -367,10 +367,10 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Prev
     										Camera.Parameters.FOCUS_MODE_EDOF,
     										Camera.Parameters.FOCUS_MODE_INFINITY,
     										};
-    		List<String> f = parameters.getSupportedFocusModes();
-    		if( f != null){
+    		List<String> supportedFocuses = parameters.getSupportedFocusModes();
+    		if( supportedFocuses != null){
 		    	for( String s : prefferedFocuses ){
-		    		if( f.contains(s) ){
+		    		if( supportedFocuses.contains(s) ){
 		    			Log.d("CV", "focus mode = " + s);
 		    			parameters.setFocusMode(s);
 		    			break;
@@ -398,9 +398,7 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback, Camera.Prev
         int bytes = 2;
 		Log.i(TAG, "new buffer created bits = "+bits + " for format "+format);
         
-		byte []bs = new byte[ s.width * s.height * bytes ];
-
-		return bs;
+		return new byte[ s.width * s.height * bytes ];
     }
     
     public void startPreview() {

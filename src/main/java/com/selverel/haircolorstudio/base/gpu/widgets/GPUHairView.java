@@ -2,6 +2,7 @@ package com.selverel.haircolorstudio.base.gpu.widgets;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.Looper;
@@ -116,11 +117,11 @@ public class GPUHairView extends FrameLayout implements ModelData.Delegate {
 	}
 
 	@Override
-	public void onMaskChange(ModelData object) {
+	public void onMaskChange(ModelData model) {
 		// Ignored until setModel has created the effect.
-		if (object.getMaskBitmap() != null && mEffect != null) {
-			mEffect.updateDefaultMask(object.getMaskBitmap());
-			mEffect.updateUserHistogram(object.getUserHist());
+		if (model.getMaskBitmap() != null && mEffect != null) {
+			mEffect.updateDefaultMask(model.getMaskBitmap());
+			mEffect.updateUserHistogram(model.getUserHist());
 		}
 	}
 
@@ -285,8 +286,8 @@ public class GPUHairView extends FrameLayout implements ModelData.Delegate {
 		// screen y grows down and NDC y grows up.
 		if(mEffect!=null)
 			mEffect.updateTransformation(sx, sy,
-				2.0f * tx / ((float) mDisplay_w), -2.0f * ty
-						/ ((float) mDisplay_h));
+				2.0f * tx / mDisplay_w, -2.0f * ty
+						/ mDisplay_h);
 	}
 
 	protected void setupSeekBar() {
@@ -336,7 +337,7 @@ public class GPUHairView extends FrameLayout implements ModelData.Delegate {
 		final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
 		preview.setLayoutParams(params);
 		preview.setPadding(0, 0, 0, 0);
-		preview.setBackgroundColor(0);
+		preview.setBackgroundColor(Color.TRANSPARENT);
 		preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		// With no file name the swatch is the plain colorBase; otherwise the image is loaded,
 		// capped at the large-icon pixel count.
