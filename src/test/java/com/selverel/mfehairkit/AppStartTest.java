@@ -42,7 +42,8 @@ public class AppStartTest {
     public void launcherShowsTheProductLinesAndAppliesTheCentreShade() throws Exception {
         ActivityController<? extends Activity> launching = StartApp.create();
         // search opened and closed before the products have loaded: onCreate reads them on another
-        // thread, and the view holds none until that thread stores them
+        // thread, and the view holds none until that thread stores them. The wait does not run the
+        // main looper (as LiveCameraTest.await does), so the ready callback stays queued.
         SelverelView view = selverelView(launching.get());
         for (int i = 0; i < 200 && view.getSwatchMap() == null; i++) {
             Thread.sleep(20);
